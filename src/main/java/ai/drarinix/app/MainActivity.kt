@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
 
         AppPreferences.getInstance().putString("LoginUsername", usernameInput.text.toString().trim())
         AppPreferences.getInstance().putBoolean("LoginRememberMe", true)
-        AppPreferences.getInstance().putInt("tweak", tweakSpinner.selectedItemPosition)
+        AppPreferences.getInstance().putLong("tweak", tweakSpinner.selectedItemPosition.toLong())
 
         // Returns false only when READ_PHONE_STATE is missing, after requesting it.
         val hasPermission = collectDeviceId(true)
