@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
             e.printStackTrace()
         }
         // Second, try the Android ID
-        if (deviceId.isEmpty()) {
+        if (deviceId.isNullOrEmpty()) {
             deviceId = try {
                 Settings.Secure.getString(App.app.contentResolver, Settings.Secure.ANDROID_ID)
             } catch (e: Exception) {
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
             }
         }
         // Third, try to get MAC Address
-        if (deviceId.isEmpty()) {
+        if (deviceId.isNullOrEmpty()) {
             try {
                 val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wInfo = wifiManager.connectionInfo
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
             }
         }
         // Last, set a fixed string for ID
-        if (deviceId.isEmpty()) {
+        if (deviceId.isNullOrEmpty()) {
             deviceId = try {
                 "000"
             } catch (e: Exception) {
