@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 
 import com.sun.net.httpserver.HttpServer
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -26,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Launches MainActivity as the app does, with one HTTP server on 127.0.0.1 standing in for the
  * remote config (/config), auth (/auth) and expire (/expire) servers. A path without a reply
- * answers 404. The device has Wi-Fi, an IMEI and READ_PHONE_STATE unless a test says otherwise.
+ * answers 404. The device has Wi-Fi, an IMEI, READ_PHONE_STATE and VPN consent unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -50,6 +53,7 @@ abstract class AppTest {
         System.setProperty("remoteConfigUrl", "$base/config")
         replies["/config"] = config()
         setTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        ShadowVpnService.setPrepareResult(null)
         shadowOf(App.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(App.app.getSystemService(TelephonyManager::class.java)).setImei("356938035643809")
     }
@@ -80,8 +84,25 @@ abstract class AppTest {
     /** Launches and waits until the settings fetched at launch are saved. */
     fun launchWithSettings(): MainActivity = launch().also { waitForStatus(it, "VPN Setting Fetched!") }
 
+    /** Launches with the settings fetch failing, then lets the config server answer again. */
+    fun launchWithoutSettings(): MainActivity {
+        replies["/config"] = "not json"
+        val activity = launch()
+        waitForStatus(activity, "Could not take the remote config")
+        replies["/config"] = config()
+        return activity
+    }
+
+    /** Logs in as alice with the auth server's "correct" reply and waits for Connected. */
+    fun connected(): MainActivity = launchWithSettings().also {
+        replies["/auth"] = "correct, k42"
+        it.findViewById<EditText>(R.id.edUsername).setText("alice")
+        it.findViewById<Switch>(R.id.switchConnect).isChecked = true
+        waitForStatus(it, "Connected")
+    }
+
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(400) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

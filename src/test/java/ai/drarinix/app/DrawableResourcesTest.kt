@@ -1,0 +1,16 @@
+package ai.drarinix.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+import ui.drawable.DrawableResources
+
+class DrawableResourcesTest {
+
+    @Test
+    fun noTwoNamesShareAnId() {
+        val ids = DrawableResources::class.java.fields.map { it.getInt(null) }
+        assertEquals(138, ids.size)
+        assertEquals(ids.size, ids.toSet().size)
+    }
+}
