@@ -29,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Launches MainActivity as the app does, with one HTTP server on 127.0.0.1 standing in for the
  * remote config (/config), auth (/auth) and expire (/expire) servers. A path without a reply
- * answers 404. The device has Wi-Fi, an IMEI, READ_PHONE_STATE and VPN consent unless a test says otherwise.
+ * answers 404. The device has Wi-Fi, an IMEI, READ_PHONE_STATE and VPN consent unless a test says
+ * otherwise.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

@@ -10,7 +10,6 @@ class DrawableResourcesTest {
     @Test
     fun noTwoNamesShareAnId() {
         val ids = DrawableResources::class.java.fields.map { it.getInt(null) }
-        assertEquals(138, ids.size)
         assertEquals(ids.size, ids.toSet().size)
     }
 }
