@@ -94,11 +94,16 @@ abstract class AppTest {
         return activity
     }
 
+    /** Types the username and turns the connect switch on. */
+    fun connect(activity: MainActivity, username: String = "alice") {
+        activity.findViewById<EditText>(R.id.edUsername).setText(username)
+        activity.findViewById<Switch>(R.id.switchConnect).isChecked = true
+    }
+
     /** Logs in as alice with the auth server's "correct" reply and waits for Connected. */
     fun connected(): MainActivity = launchWithSettings().also {
         replies["/auth"] = "correct, k42"
-        it.findViewById<EditText>(R.id.edUsername).setText("alice")
-        it.findViewById<Switch>(R.id.switchConnect).isChecked = true
+        connect(it)
         waitForStatus(it, "Connected")
     }
 

@@ -23,11 +23,6 @@ import java.net.ServerSocket
 
 class ConnectTest : AppTest() {
 
-    private fun connect(activity: MainActivity, username: String = "alice") {
-        activity.findViewById<EditText>(R.id.edUsername).setText(username)
-        switch(activity).isChecked = true
-    }
-
     private fun switch(activity: MainActivity) = activity.findViewById<Switch>(R.id.switchConnect)
 
     @Test

@@ -17,9 +17,8 @@ class LaunchTest : AppTest() {
     @Test
     fun usernameAndTweakSavedOnConnectComeBackOnTheNextLaunch() {
         val first = launchWithSettings()
-        first.findViewById<EditText>(R.id.edUsername).setText("alice")
         first.findViewById<Spinner>(R.id.tweak).setSelection(2)
-        first.findViewById<Switch>(R.id.switchConnect).isChecked = true
+        connect(first)
         destroy(first)
         val next = launch()
         assertEquals("alice", next.findViewById<EditText>(R.id.edUsername).text.toString())

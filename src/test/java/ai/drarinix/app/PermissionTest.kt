@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.widget.EditText
-import android.widget.Switch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,10 +15,7 @@ class PermissionTest : AppTest() {
 
     private fun connectWithoutPermission(): MainActivity {
         shadowOf(App.app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
-        return launchWithSettings().also {
-            it.findViewById<EditText>(R.id.edUsername).setText("alice")
-            it.findViewById<Switch>(R.id.switchConnect).isChecked = true
-        }
+        return launchWithSettings().also { connect(it) }
     }
 
     private fun assertPhoneStateRequested(activity: MainActivity) {
