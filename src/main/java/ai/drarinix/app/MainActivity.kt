@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.net.VpnService
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -89,7 +90,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 tweakSpinner.isEnabled = true
                 showStatus("Disconnected")
                 // Setting isChecked in code also fires the switch listener when the value changes,
-                // so this can call stopService and the Connected branch can call connectVpn.
+                // so this can call stopService. For the Connected branch the listener does nothing.
                 connectSwitch.isChecked = false
             }
             State.Connected -> {
@@ -214,7 +215,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                         currDbInst.encryption = config.getString("encryption").trim()
 
                         currDbInst.authUrl = config.getString("authURL").trim()
-                        currDbInst.host = config.getString("authURL").trim()
+                        currDbInst.host = Uri.parse(currDbInst.authUrl).host ?: currDbInst.authUrl
                         currDbInst.expireUrl = config.getString("expireDate").trim()
                         currDbInst.ipv6 = config.getString("ipv6").toBoolean()
                         currDbInst.udpRelayDisabled = !config.getString("udp_relay").toBoolean()
@@ -355,6 +356,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
 
         connectSwitch.setOnCheckedChangeListener { _, _ ->
             if (connectSwitch.isChecked) {
+                if (connectionState == State.Connected) return@setOnCheckedChangeListener
                 showStatus("Connecting...")
                 connectVpn()
             } else {

@@ -33,6 +33,7 @@ class LaunchTest : AppTest() {
         assertEquals("secret", profile.password)
         assertEquals("aes-256-gcm", profile.encryption)
         assertEquals("$base/auth", profile.authUrl)
+        assertEquals("127.0.0.1", profile.host)
         assertEquals("$base/expire", profile.expireUrl)
         assertTrue(profile.ipv6)
         assertTrue(profile.udpRelayDisabled)

@@ -1,5 +1,6 @@
 package ai.drarinix.app
 
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Spinner
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ServiceStateTest : AppTest() {
 
@@ -22,6 +24,16 @@ class ServiceStateTest : AppTest() {
         waitForStatus(activity, "Disconnected")
         assertTrue(activity.findViewById<EditText>(R.id.edUsername).isEnabled)
         assertTrue(activity.findViewById<Spinner>(R.id.tweak).isEnabled)
+    }
+
+    @Test
+    fun reopeningWhileConnectedShowsItWithoutLoggingInAgain() {
+        destroy(connected())
+        replies.remove("/auth")
+        val next = launch()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Connected", status(next))
+        assertTrue(next.findViewById<Switch>(R.id.switchConnect).isChecked)
     }
 
     @Test
