@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
             connectSwitch.isChecked = false
             connectSwitch.isEnabled = true
         } else {
-            Volley.newRequestQueue(this).add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
+            requestQueue.add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
                 response ->
                 val result = response.split(",")[0]
                 if (result.trim() == "correct") {
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         }
         currDbInst.id = 1
         val url = "${currDbInst.expireUrl}?username=${currDbInst.username}"
-        Volley.newRequestQueue(this).add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
+        requestQueue.add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
             response ->
             expireText.text = "Expire Date : " + response
         }, Response.ErrorListener {
@@ -322,8 +322,6 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 Core.switchProfile(1)
                 ProfileSync.update()
             }
-        } else {
-            requestPhonePermission(this, 1000)
         }
     }
 
@@ -333,6 +331,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
 
     private val handler = Handler()
     private val connection = ServiceConnector(handler, true)
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -377,6 +376,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         connection.disconnect(this)
         BackupManager(this).dataChanged()
         handler.removeCallbacksAndMessages(null)
+        requestQueue.stop()
     }
 
     fun showStatus(text: CharSequence) {
@@ -434,7 +434,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
 
     /**
      * Tries sources in this order: IMEI (slot 0 on dual-SIM from API 26), legacy deviceId, Android
-     * ID, Wi-Fi MAC without colons, then "000". With ask false, a missing permission surfaces as a
+     * ID, Wi-Fi MAC without colons, then "". With ask false, a missing permission surfaces as a
      * caught exception. Returns false only when ask is true and the permission is missing.
      */
     fun collectDeviceId(ask: Boolean): Boolean {
@@ -483,13 +483,13 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 e.printStackTrace()
             }
         }
-        // Last, set a fixed string for ID
+        // Last, leave the ID empty so the caller falls back to a stored UUID
         if (deviceId.isNullOrEmpty()) {
             deviceId = try {
-                "000"
+                ""
             } catch (e: Exception) {
                 e.printStackTrace()
-                "000"
+                ""
             }
         }
         return true
