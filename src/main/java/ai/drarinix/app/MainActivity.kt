@@ -119,11 +119,11 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         // Profile 1 is the only profile this class uses. A missing row is replaced by a new
         // Profile, and the id is forced to 1 so every read and write here refers to the same
         // profile.
-        val currDbInst = ProfileManager.getProfile(1) ?: Profile()
-        currDbInst.id = 1
-        val url = "${currDbInst.authUrl}?username=${currDbInst.username}&imei=${currDbInst.imei}&network=${currDbInst.network}"
+        val profile = ProfileManager.getProfile(1) ?: Profile()
+        profile.id = 1
+        val url = "${profile.authUrl}?username=${profile.username}&imei=${profile.imei}&network=${profile.network}"
         // An empty authUrl means no remote config has been saved yet.
-        if (currDbInst.authUrl == "") {
+        if (profile.authUrl == "") {
             showStatus("The VPN settings is wrong, Please restart App!")
             connectSwitch.isChecked = false
             connectSwitch.isEnabled = true
@@ -134,16 +134,16 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 if (result.trim() == "correct") {
                     val sessionKey = response.split(",")[1]
                     // The key is saved before the VPN is started below.
-                    currDbInst.sessionKey = sessionKey.trim()
+                    profile.sessionKey = sessionKey.trim()
                     try {
-                        ProfileManager.updateProfile(currDbInst)
+                        ProfileManager.updateProfile(profile)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     requestVpnPermission()
                     fetchExpireDate()
                 } else {
-                    currDbInst.sessionKey = ""
+                    profile.sessionKey = ""
                     showStatus(response)
                     connectSwitch.isChecked = false
                     connectSwitch.isEnabled = true
@@ -163,12 +163,12 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
      */
     fun fetchExpireDate() {
         ProfileManager.prepare()
-        var currDbInst = ProfileManager.getProfile(1)
-        if (null == currDbInst) {
-            currDbInst = Profile()
+        var profile = ProfileManager.getProfile(1)
+        if (null == profile) {
+            profile = Profile()
         }
-        currDbInst.id = 1
-        val url = "${currDbInst.expireUrl}?username=${currDbInst.username}"
+        profile.id = 1
+        val url = "${profile.expireUrl}?username=${profile.username}"
         requestQueue.add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
             response ->
             expireText.text = "Expire Date : " + response
@@ -184,48 +184,48 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
      */
     fun fetchVpnSettings() {
         ProfileManager.prepare()
-        var currDbInst = ProfileManager.getProfile(1)
-        if (null == currDbInst) {
-            currDbInst = Profile()
+        var profile = ProfileManager.getProfile(1)
+        if (null == profile) {
+            profile = Profile()
         }
-        currDbInst.id = 1
+        profile.id = 1
         val currentTime = System.currentTimeMillis() / 1000
         // configUpdatedTime is in seconds since the epoch and is written only after a successful
         // save below.
-        if (currDbInst.authUrl == "" || currentTime - AppPreferences.getInstance().getLong("configUpdatedTime", 0L) > 300) {
+        if (profile.authUrl == "" || currentTime - AppPreferences.getInstance().getLong("configUpdatedTime", 0L) > 300) {
             showStatus("Fetching VPN Settings...")
             RemoteConfig.fetch(object : RemoteConfig.Callback {
                 override fun onFetched(success: Boolean) {
                     // Update database
                     ProfileManager.prepare()
-                    var currDbInst = ProfileManager.getProfile(1)
-                    if (null == currDbInst) {
-                        currDbInst = Profile()
+                    var profile = ProfileManager.getProfile(1)
+                    if (null == profile) {
+                        profile = Profile()
                     }
 
-                    currDbInst.id = 1
+                    profile.id = 1
                     if (success) {
                         // vpnSetting is a JSON object with string values. port must parse as an
                         // integer. ipv6 and udp_relay are true only for the text "true", in any
                         // case. A missing key or a non-numeric port throws out of onFetched.
                         val vpn = RemoteConfig.getString("vpnSetting")
                         val config = JSONObject(vpn)
-                        currDbInst.remotePort = config.getString("port").trim().toInt()
-                        currDbInst.password = config.getString("password").trim()
-                        currDbInst.encryption = config.getString("encryption").trim()
+                        profile.remotePort = config.getString("port").trim().toInt()
+                        profile.password = config.getString("password").trim()
+                        profile.encryption = config.getString("encryption").trim()
 
-                        currDbInst.authUrl = config.getString("authURL").trim()
-                        currDbInst.host = Uri.parse(currDbInst.authUrl).host ?: currDbInst.authUrl
-                        currDbInst.expireUrl = config.getString("expireDate").trim()
-                        currDbInst.ipv6 = config.getString("ipv6").toBoolean()
-                        currDbInst.udpRelayDisabled = !config.getString("udp_relay").toBoolean()
-                        currDbInst.name = config.getString("profileName")
+                        profile.authUrl = config.getString("authURL").trim()
+                        profile.host = Uri.parse(profile.authUrl).host ?: profile.authUrl
+                        profile.expireUrl = config.getString("expireDate").trim()
+                        profile.ipv6 = config.getString("ipv6").toBoolean()
+                        profile.udpRelayDisabled = !config.getString("udp_relay").toBoolean()
+                        profile.name = config.getString("profileName")
                         showStatus("VPN Setting Fetched!")
                         // Connecting does not continue after a fetch, so the switch is reset and
                         // the user toggles again to connect with the new settings.
                         connectSwitch.isChecked = false
                         try {
-                            ProfileManager.updateProfile(currDbInst)
+                            ProfileManager.updateProfile(profile)
                             configCached = true
                             lastConfigUpdate = (System.currentTimeMillis() / 1000).toInt()
                             // This runs only if updateProfile did not throw, so a failed save
@@ -302,17 +302,17 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 }
             } else {
                 ProfileManager.prepare()
-                var currDbInst = ProfileManager.getProfile(1)
-                if (null == currDbInst) {
-                    currDbInst = Profile()
+                var profile = ProfileManager.getProfile(1)
+                if (null == profile) {
+                    profile = Profile()
                 }
-                currDbInst.id = 1
-                currDbInst.username = usernameInput.text.toString().trim()
-                currDbInst.imei = deviceId
+                profile.id = 1
+                profile.username = usernameInput.text.toString().trim()
+                profile.imei = deviceId
                 // Stores the spinner's displayed text, not its position.
-                currDbInst.network = tweakSpinner.selectedItem.toString()
+                profile.network = tweakSpinner.selectedItem.toString()
                 try {
-                    ProfileManager.updateProfile(currDbInst)
+                    ProfileManager.updateProfile(profile)
                     // verifyAccount reads profile 1 back from ProfileManager, so the save must
                     // come first. If the save throws, verification is skipped.
                     verifyAccount()
@@ -390,8 +390,8 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
     fun isNetworkAvailable(): Boolean {
         val connectivityManager = App.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val reg = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
-            return if (null != reg && (reg.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || reg.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || reg.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+            val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
+            return if (null != capabilities && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                 true
             } else {
                 false
@@ -476,8 +476,8 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         if (deviceId.isNullOrEmpty()) {
             try {
                 val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                val wInfo = wifiManager.connectionInfo
-                deviceId = wInfo.macAddress
+                val wifiInfo = wifiManager.connectionInfo
+                deviceId = wifiInfo.macAddress
                 deviceId = deviceId.replace(":", "")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -608,13 +608,13 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
     }
 
     override fun onServiceConnected(service: RemoteService) {
-        val stateName = try {
+        val state = try {
             // service.state is an ordinal into State. A RemoteException falls back to Idle.
             State.values()[service.state]
         } catch (e: RemoteException) {
             State.Idle
         }
-        updateState(stateName)
+        updateState(state)
     }
 
     override fun onStateChanged(state: State, profileName: String?, msg: String?) {
