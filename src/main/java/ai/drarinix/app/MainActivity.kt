@@ -163,10 +163,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
      */
     fun fetchExpireDate() {
         ProfileManager.prepare()
-        var profile = ProfileManager.getProfile(1)
-        if (null == profile) {
-            profile = Profile()
-        }
+        val profile = ProfileManager.getProfile(1) ?: Profile()
         profile.id = 1
         val url = "${profile.expireUrl}?username=${profile.username}"
         requestQueue.add(StringRequest(Request.Method.GET, url, Response.Listener<String> {
@@ -184,10 +181,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
      */
     fun fetchVpnSettings() {
         ProfileManager.prepare()
-        var profile = ProfileManager.getProfile(1)
-        if (null == profile) {
-            profile = Profile()
-        }
+        val profile = ProfileManager.getProfile(1) ?: Profile()
         profile.id = 1
         val currentTime = System.currentTimeMillis() / 1000
         // configUpdatedTime is in seconds since the epoch and is written only after a successful
@@ -198,10 +192,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 override fun onFetched(success: Boolean) {
                     // Update database
                     ProfileManager.prepare()
-                    var profile = ProfileManager.getProfile(1)
-                    if (null == profile) {
-                        profile = Profile()
-                    }
+                    val profile = ProfileManager.getProfile(1) ?: Profile()
 
                     profile.id = 1
                     if (success) {
@@ -264,12 +255,6 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
             return
         }
 
-        if (usernameInput.text.isEmpty()) {
-            showStatus("Please enter username")
-            connectSwitch.isChecked = false
-            return
-        }
-
         AppPreferences.getInstance().putString("LoginUsername", usernameInput.text.toString().trim())
         AppPreferences.getInstance().putBoolean("LoginRememberMe", true)
         AppPreferences.getInstance().putLong("tweak", tweakSpinner.selectedItemPosition.toLong())
@@ -302,10 +287,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
                 }
             } else {
                 ProfileManager.prepare()
-                var profile = ProfileManager.getProfile(1)
-                if (null == profile) {
-                    profile = Profile()
-                }
+                val profile = ProfileManager.getProfile(1) ?: Profile()
                 profile.id = 1
                 profile.username = usernameInput.text.toString().trim()
                 profile.imei = deviceId
@@ -391,11 +373,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         val connectivityManager = App.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
-            return if (null != capabilities && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
-                true
-            } else {
-                false
-            }
+            null != capabilities && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         } else {
             connectivityManager?.activeNetworkInfo?.run {
                 when (type) {
@@ -485,12 +463,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreCh
         }
         // Last, leave the ID empty so the caller falls back to a stored UUID
         if (deviceId.isNullOrEmpty()) {
-            deviceId = try {
-                ""
-            } catch (e: Exception) {
-                e.printStackTrace()
-                ""
-            }
+            deviceId = ""
         }
         return true
     }
